@@ -42,7 +42,6 @@ public final class KLMain extends JavaPlugin implements Listener{
 	static ArrayList<String> top = new ArrayList<String>();
 
 	public void connectDatabase() throws SQLException{
-		final KLMain plugin = this;
 		// If USEMySQL is missing from the config, getBoolean gives false and SQLite is used.
 		boolean use = getConfig().getBoolean("USEMySQL");
 		if(use){
@@ -51,16 +50,16 @@ public final class KLMain extends JavaPlugin implements Listener{
 			String ip = getConfig().getString("IP");
 			String db = getConfig().getString("DATABASE");
 			String port = getConfig().getString("PORT");
-			MySQL MySQL1 = new MySQL(plugin, ip, port, db, user, password);
-			Connection c = MySQL1.openConnection();
+			MySQL mysql = new MySQL(this, ip, port, db, user, password);
+			Connection c = mysql.openConnection();
 			statement = c.createStatement();
 			// UNIQUE on user keeps one row per name, which the UPDATE ... WHERE user statements
 			// depend on.
 			statement.executeUpdate("CREATE TABLE IF NOT EXISTS `top` (`user` VARCHAR( 30 ) NOT NULL UNIQUE, `kills` INTEGER( 10 ) NOT NULL DEFAULT '0', `deaths` INTEGER( 10 ) NOT NULL DEFAULT '0')");
 		}
 		else if(!use){
-			SQLite SQLite1 = new SQLite(plugin, "/SQLiteDatabase.db");
-			Connection c = SQLite1.openConnection();
+			SQLite sqlite = new SQLite(this, "/SQLiteDatabase.db");
+			Connection c = sqlite.openConnection();
 			statement = c.createStatement();
 			statement.executeUpdate("CREATE TABLE IF NOT EXISTS `top` (`user` VARCHAR NOT NULL UNIQUE, `kills` INTEGER NOT NULL DEFAULT 0, `deaths` INTEGER NOT NULL DEFAULT 0)");
 
@@ -149,14 +148,12 @@ public final class KLMain extends JavaPlugin implements Listener{
 	 * field unchanged.
 	 */
 	public void obtenerDatosMuerto(String player) throws SQLException{
-		int mu = 0;
 		//Buscamos los datos en la tabla top.
 		try (PreparedStatement ps = statement.getConnection().prepareStatement("SELECT * FROM top WHERE user = ?;")) {
 			ps.setString(1, player);
 			ResultSet reskd = ps.executeQuery();
 			if(reskd.next()){
-				mu = reskd.getInt("deaths");
-				cantidadmuertes = mu;
+				cantidadmuertes = reskd.getInt("deaths");
 			}
 			else{
 				this.getLogger().severe("ERROR AL EJECUTAR UNA CONSULTA!");
@@ -165,14 +162,12 @@ public final class KLMain extends JavaPlugin implements Listener{
 	}
 
 	public void obtenerDatosAsesino(String player) throws SQLException{
-		int asi = 0;
 		//Buscamos los datos en la tabla top.
 		try (PreparedStatement ps = statement.getConnection().prepareStatement("SELECT * FROM top WHERE user = ?;")) {
 			ps.setString(1, player);
 			ResultSet reskl = ps.executeQuery();
 			if(reskl.next()){
-				asi = reskl.getInt("kills");
-				cantidadasesinatos = asi;
+				cantidadasesinatos = reskl.getInt("kills");
 			}
 			else{
 				this.getLogger().severe("ERROR AL EJECUTAR UNA CONSULTA!");
@@ -224,7 +219,7 @@ public final class KLMain extends JavaPlugin implements Listener{
 			top = new ArrayList<String>();
 			int i = 1;
 			//Buscamos los datos en la tabla top.
-			ResultSet reskl = statement.executeQuery("SELECT * FROM top ORDER BY " + "`kills`" + " DESC LIMIT 0 , 15;");
+			ResultSet reskl = statement.executeQuery("SELECT * FROM top ORDER BY `kills` DESC LIMIT 0 , 15;");
 			log.info("Ejecutando consulta...");
 			while (reskl.next()){
 				top.add("#" + i +" " + reskl.getString("user") + " con " + reskl.getInt("kills") + " asesinatos.");
