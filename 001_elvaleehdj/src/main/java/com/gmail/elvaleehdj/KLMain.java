@@ -57,7 +57,6 @@ public final class KLMain extends JavaPlugin implements Listener {
      * defaulting to 0.
      */
     public void connectDatabase() throws SQLException {
-        final KLMain plugin = this;
         final boolean use = this.getConfig().getBoolean("USEMySQL");
         if (use) {
             final String user = this.getConfig().getString("USER");
@@ -65,8 +64,8 @@ public final class KLMain extends JavaPlugin implements Listener {
             final String ip = this.getConfig().getString("IP");
             final String db = this.getConfig().getString("DATABASE");
             final String port = this.getConfig().getString("PORT");
-            final MySQL MySQL = new MySQL(plugin, ip, port, db, user, password);
-            final Connection c = MySQL.openConnection();
+            final MySQL mysql = new MySQL(this, ip, port, db, user, password);
+            final Connection c = mysql.openConnection();
             statement = c.createStatement();
             // UNIQUE on user keeps one row per name, which the UPDATE ... WHERE user = ?
             // statements rely on.
@@ -75,8 +74,8 @@ public final class KLMain extends JavaPlugin implements Listener {
                     "`kills` INTEGER( 10 ) NOT NULL DEFAULT '0', " +
                     "`deaths` INTEGER( 10 ) NOT NULL DEFAULT '0')");
         } else if (!use) {
-            final SQLite SQLite = new SQLite(plugin, "/SQLiteDatabase.db");
-            final Connection c = SQLite.openConnection();
+            final SQLite sqlite = new SQLite(this, "/SQLiteDatabase.db");
+            final Connection c = sqlite.openConnection();
             statement = c.createStatement();
             statement.executeUpdate("CREATE TABLE IF NOT EXISTS `top` (" +
                     "`user` VARCHAR NOT NULL UNIQUE, " +
@@ -321,7 +320,7 @@ public final class KLMain extends JavaPlugin implements Listener {
         this.saveDefaultConfig();
         this.getConfig().options().copyDefaults(true);
         // getBoolean yields false when the key is missing, so Spanish is the default.
-        Boolean lang = this.getConfig().getBoolean("UseEnglish");
+        boolean lang = this.getConfig().getBoolean("UseEnglish");
         if (!lang) {
             LANGUAGE = Language.ESPAÑOL;
         } else if (lang) {
