@@ -8,13 +8,12 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Handles /top. The player-facing type words live in static fields and are reset on every call
  * from KLMain.LANGUAGE, because the first argument must match the configured language.
  */
-public class Commands extends JavaPlugin implements CommandExecutor {
+public class Commands implements CommandExecutor {
     static String tipo = null;
     static String tipo2 = null;
     public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args){

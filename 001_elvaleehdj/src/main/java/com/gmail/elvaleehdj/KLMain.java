@@ -390,9 +390,14 @@ public final class KLMain extends JavaPlugin implements Listener {
             this.getLogger().info("Plugin disabled.");
         }
         try {
-            // The shared statement is cancelled before it is closed.
-            statement.cancel();
-            statement.close();
+            // The shared statement is cancelled before it is closed, then its connection is closed. It is
+            // null when the database could not be opened.
+            if (statement != null) {
+                final Connection c = statement.getConnection();
+                statement.cancel();
+                statement.close();
+                c.close();
+            }
         }
         catch (SQLException e) {
             this.getLogger().severe("Error closing the connection to the database.");

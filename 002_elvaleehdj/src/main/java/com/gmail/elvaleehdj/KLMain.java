@@ -259,8 +259,12 @@ public final class KLMain extends JavaPlugin implements Listener{
 	public void onDisable(){
 		getLogger().info("Plugin deshabilitado.");
 		try {
-			statement.cancel();
-			statement.close();
+			if(statement != null){
+				Connection c = statement.getConnection();
+				statement.cancel();
+				statement.close();
+				c.close();
+			}
 		} catch (SQLException e) {
 			this.getLogger().severe("Error cerrando la conexión a la base de datos.");
 		}

@@ -11,6 +11,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -20,13 +21,23 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.yaml.snakeyaml.Yaml;
 
 /**
- * A plug-in. The constructor does nothing; the server calls init on the plug-in it loads, then onEnable.
+ * A plug-in. As on a server, a plug-in's class loader makes one plug-in only: its main class, which the server
+ * loads and calls init on, then onEnable. A second one made there is refused.
  */
 public abstract class JavaPlugin {
+    private static final Map<ClassLoader, Boolean> made = new WeakHashMap<>();
     private Server server;
     private PluginDescriptionFile description;
     private File dataFolder;
     private FileConfiguration config;
+
+    protected JavaPlugin() {
+        synchronized (made) {
+            if (made.putIfAbsent(getClass().getClassLoader(), true) != null) {
+                throw new IllegalStateException("Plugin already initialized: " + getClass().getName());
+            }
+        }
+    }
 
     public final void init(Server server, PluginDescriptionFile description, File dataFolder) {
         this.server = server;
